@@ -28,10 +28,11 @@ public final class M3uApi {
     private static final Pattern GROUP = Pattern.compile("group-title=\"([^\"]*)\"");
     private static final Pattern LOGO = Pattern.compile("tvg-logo=\"([^\"]*)\"");
     /**
-     * Set only after a full parse. Once set, every later call gets these rows, whatever server,
-     * user or password it passes.
+     * Set only after a full parse, and served only to calls for the same address, that is the
+     * same server, user and password.
      */
     private static List<Row> cache;
+    private static String cacheAddress;
 
     private M3uApi() {}
 
@@ -99,11 +100,12 @@ public final class M3uApi {
     private static void load(String server, String user, String password, XtreamApi.Callback<List<Row>> callback) {
         // A cache hit calls back at once on the caller's thread; a miss calls back later on the IO
         // thread.
-        if (cache != null) { callback.ok(cache); return; }
+        String url = address(server, user, password);
+        if (cache != null && url.equals(cacheAddress)) { callback.ok(cache); return; }
         IO.execute(() -> {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(address(server, user, password)).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 configure(connection);
                 int code = connection.getResponseCode();
                 if (code < 200 || code >= 300) { callback.error("M3U connection failed (" + code + ")."); return; }
@@ -114,9 +116,11 @@ public final class M3uApi {
                         // A missing or blank group-title becomes "Other".
                         Matcher group_match = GROUP.matcher(line); group = group_match.find() && !group_match.group(1).trim().isEmpty() ? group_match.group(1).trim() : "Other";
                         Matcher logo_match = LOGO.matcher(line); logo = logo_match.find() ? logo_match.group(1).trim() : "";
-                        // The name is the text after the last comma, so "#EXTINF:-1,News, Weather"
-                        // yields "Weather".
-                        int comma = line.lastIndexOf(','); name = comma >= 0 ? line.substring(comma + 1).trim() : "Untitled";
+                        // The name is the text after the first comma outside the quoted
+                        // attributes, so "#EXTINF:-1,News, Weather" yields "News, Weather".
+                        int comma = -1; boolean quoted = false;
+                        for (int i = 0; i < line.length() && comma < 0; i++) { char c = line.charAt(i); if (c == '"') quoted = !quoted; else if (c == ',' && !quoted) comma = i; }
+                        name = comma >= 0 ? line.substring(comma + 1).trim() : "Untitled";
                     } else if (line.startsWith("http://") || line.startsWith("https://")) {
                         // Kind comes from the lowercased URL path. "/movie/" is checked before
                         // "/series/", and anything else is live.
@@ -128,9 +132,9 @@ public final class M3uApi {
                         group = "Other"; name = ""; logo = "";
                     }
                 }
-                // Only a complete parse is cached. On failure the cache stays null, so the next
-                // call downloads again.
-                cache = rows; callback.ok(rows);
+                // Only a complete parse is cached. On failure the cache is left as it was, so the next
+                // call for this address downloads again.
+                cacheAddress = url; cache = rows; callback.ok(rows);
             } catch (Exception ignored) { callback.error("Could not read the M3U playlist."); }
             finally { if (connection != null) connection.disconnect(); }
         });
