@@ -44,16 +44,17 @@ public class CatalogActivity extends AppCompatActivity {
         type = getIntent().getStringExtra("type");
         entry = entry(getIntent());
         setTitle(entry != null ? entry.name : type);
-        // Favorites and recent are read again in onResume, so they are not loaded here.
-        if (entry != null || !(type.equals("favorites") || type.equals("recent"))) load();
+        if (!library()) load();
     }
 
+    /** Favorites and recent are read again whenever the screen comes back. */
     @Override
     protected void onResume() {
         super.onResume();
-        if (entry == null && type.equals("favorites")) show(LibraryStore.favorites(this));
-        if (entry == null && type.equals("recent")) show(LibraryStore.recent(this));
+        if (library()) show(type.equals("favorites") ? LibraryStore.favorites(this) : LibraryStore.recent(this));
     }
+
+    private boolean library() { return entry == null && (type.equals("favorites") || type.equals("recent")); }
 
     static MediaEntry entry(Intent intent) {
         String json = intent.getStringExtra("entry");
@@ -78,16 +79,7 @@ public class CatalogActivity extends AppCompatActivity {
             public void ok(List<MediaEntry> value) { runOnUiThread(() -> show(value)); }
             public void error(String message) { runOnUiThread(() -> { show(new ArrayList<>()); status.setText(message); }); }
         };
-        if (entry == null) categories(this, type, new XtreamApi.Callback<List<MediaEntry>>() {
-            public void ok(List<MediaEntry> value) {
-                // Categories hidden in Settings are left out.
-                Set<String> hidden = AppPrefs.hidden(CatalogActivity.this, type);
-                List<MediaEntry> shown = new ArrayList<>();
-                for (MediaEntry item : value) if (!hidden.contains(item.id)) shown.add(item);
-                cb.ok(shown);
-            }
-            public void error(String message) { cb.error(message); }
-        });
+        if (entry == null) categories(this, type, cb);
         else if (!entry.category) XtreamApi.seriesEpisodes(server, user, password, entry, cb);
         else if (AppPrefs.m3u(this)) M3uApi.streams(server, user, password, entry.type, entry.id, cb);
         else XtreamApi.streams(server, user, password, entry.type, entry.id, cb);
@@ -95,7 +87,9 @@ public class CatalogActivity extends AppCompatActivity {
 
     private void show(List<MediaEntry> value) {
         items.clear();
-        items.addAll(value);
+        // Categories hidden in Settings are left out.
+        Set<String> hidden = AppPrefs.hidden(this, type);
+        for (MediaEntry item : value) if (!item.category || !hidden.contains(item.id)) items.add(item);
         adapter.notifyDataSetChanged();
         status.setText(items.isEmpty() ? "Nothing to show here yet." : "");
     }

@@ -76,7 +76,7 @@ public final class UpdateChecker {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(15000); connection.setReadTimeout(60000);
-            if (connection.getResponseCode() / 100 != 2) throw new IOException("Update feed failed (" + connection.getResponseCode() + ").");
+            if (connection.getResponseCode() / 100 != 2) throw new IOException("HTTP " + connection.getResponseCode());
             InputStream in = connection.getInputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);

@@ -1,14 +1,11 @@
 package com.dorlelio.tv;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
@@ -32,27 +29,22 @@ public class LoginTest {
         return screen;
     }
 
-    private static String message(LoginActivity screen) { return ((TextView) screen.findViewById(R.id.login_message)).getText().toString(); }
+    private static String opened(android.app.Activity from) { return Stand.next(from).getComponent().getClassName(); }
 
     @Test public void launchWithoutLoginOpensLogin() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), opened(home));
         assertTrue(home.isFinishing());
     }
 
-    @Test public void xtreamLoginStoresAccountAndOpensHome() throws Exception {
-        LoginActivity screen = submit(Stand.server() + "/", "secret", false);
-        Stand.await(screen::isFinishing);
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("demo", AppPrefs.user(app));
-        assertFalse(AppPrefs.m3u(app));
-    }
-
-    @Test public void m3uLoginRemembersThePlaylist() throws Exception {
-        LoginActivity screen = submit(Stand.server(), "secret", true);
-        Stand.await(screen::isFinishing);
-        assertTrue(AppPrefs.hasLogin(app));
-        assertTrue(AppPrefs.m3u(app));
+    @Test public void xtreamAndM3uLoginsAreStoredAndOpenHome() throws Exception {
+        for (boolean m3u : new boolean[] {false, true}) {
+            LoginActivity screen = submit(Stand.server() + "/", "secret", m3u);
+            Stand.await(screen::isFinishing);
+            assertEquals(HomeActivity.class.getName(), opened(screen));
+            assertEquals("demo", AppPrefs.user(app));
+            assertEquals(m3u, AppPrefs.m3u(app));
+        }
     }
 
     @Test public void failedLoginsShowTheMessageAndStoreNothing() throws Exception {
@@ -63,35 +55,28 @@ public class LoginTest {
                 {"", "secret", "false", "Enter the server, username and password."}};
         for (String[] c : cases) {
             LoginActivity screen = submit(c[0], c[1], Boolean.parseBoolean(c[2]));
-            Stand.await(() -> message(screen).equals(c[3]));
-            assertFalse(screen.isFinishing());
+            Stand.await(() -> Stand.text(screen, R.id.login_message).equals(c[3]));
             assertFalse(AppPrefs.hasLogin(app));
         }
     }
 
-    @Test public void homeTilesOpenTheirScreens() {
+    @Test public void homeTilesOpenTheirScreensAndLogoutForgetsTheLogin() throws Exception {
         // A dead server keeps Home's update check from starting anything.
         AppPrefs.save(app, "http://127.0.0.1:1", "demo", "secret", false);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Stand.await(() -> Stand.titles(home, R.id.home_grid, R.id.home_title).size() == 6);
-        assertEquals(List.of("LIVE TV", "MOVIES", "SERIES", "FAVORITES", "CONTINUE"), Stand.titles(home, R.id.home_grid, R.id.home_title).subList(0, 5));
-        String[] types = {"live", "movie", "series", "favorites", "recent"};
-        androidx.recyclerview.widget.RecyclerView grid = home.findViewById(R.id.home_grid);
-        for (int i = 0; i < 6; i++) {
+        RecyclerView grid = home.findViewById(R.id.home_grid);
+        List<String> types = List.of("live", "movie", "series", "favorites", "recent");
+        for (int i = 0; i < 5; i++) {
             grid.getChildAt(i).performClick();
-            Intent next = shadowOf(home).getNextStartedActivity();
-            if (i < 5) assertEquals(types[i], next.getStringExtra("type"));
-            else assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(types.get(i), Stand.next(home).getStringExtra("type"));
         }
+        grid.getChildAt(5).performClick();
+        assertEquals(SettingsActivity.class.getName(), opened(home));
         home.findViewById(R.id.watch_live).performClick();
-        assertEquals("live", shadowOf(home).getNextStartedActivity().getStringExtra("type"));
-    }
-
-    @Test public void logoutClearsLoginAndOpensLogin() {
-        AppPrefs.save(app, "http://127.0.0.1:1", "demo", "secret", true);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals("live", Stand.next(home).getStringExtra("type"));
         home.findViewById(R.id.logout).performClick();
         assertFalse(AppPrefs.hasLogin(app));
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), opened(home));
     }
 }

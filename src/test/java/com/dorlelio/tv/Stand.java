@@ -22,37 +22,28 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Provider;
 
-/** Test helpers: the provider stand-in in-process, waiting for callbacks, reading lists. */
+/** Test helpers: the provider stand-in in-process, waiting for callbacks, reading screens. */
 final class Stand {
     private static String server;
 
     private Stand() {}
 
-    /** The stand-in with the shipped catalogue, started once. */
-    static String server() throws Exception {
-        if (server == null) server = start(Path.of("stubs/catalogue.txt"));
-        return server;
-    }
+    /** The stand-in with the shipped catalogue, or with its release line replaced. */
+    static String server() throws Exception { return server == null ? server = server("release|2|0.3") : server; }
 
-    /** A stand-in whose catalogue offers the given release line ("release|code|name"). */
     static String server(String release) throws Exception {
         Path catalogue = Files.createTempFile("catalogue", ".txt");
         Files.writeString(catalogue, Files.readString(Path.of("stubs/catalogue.txt")).replace("release|2|0.3", release));
-        return start(catalogue);
+        return "http://127.0.0.1:" + Provider.start(0, catalogue).getAddress().getPort();
     }
-
-    private static String start(Path catalogue) throws Exception { return "http://127.0.0.1:" + Provider.start(0, catalogue).getAddress().getPort(); }
 
     static void login(boolean m3u) throws Exception { AppPrefs.save(RuntimeEnvironment.getApplication(), server(), "demo", "secret", m3u); }
 
     /** Runs the main looper, with frames, until done holds, for at most ten seconds. */
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) return;
+    static void await(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -60,20 +51,25 @@ final class Stand {
 
     static CatalogActivity catalog(String type) { return open(CatalogActivity.class, new Intent(RuntimeEnvironment.getApplication(), CatalogActivity.class).putExtra("type", type)); }
 
-    /** The titles of a list's rows, or of Home's tiles. */
+    static Intent next(Activity from) { return shadowOf(from).getNextStartedActivity(); }
+
+    static String text(View screen, int id) { return ((TextView) screen.findViewById(id)).getText().toString(); }
+
+    static String text(Activity screen, int id) { return text(screen.getWindow().getDecorView(), id); }
+
+    /** The titles of a list's rows: Home's tiles or a catalogue's entries. */
     static List<String> titles(Activity screen, int list, int title) {
         List<String> out = new ArrayList<>();
         RecyclerView rows = screen.findViewById(list);
-        for (int i = 0; i < rows.getChildCount(); i++) out.add(((TextView) rows.getChildAt(i).findViewById(title)).getText().toString());
+        for (int i = 0; i < rows.getChildCount(); i++) out.add(text(rows.getChildAt(i), title));
         return out;
     }
 
     static List<String> titles(CatalogActivity screen) { return titles(screen, R.id.catalog_list, R.id.entry_title); }
 
-    static View row(CatalogActivity screen, String title) {
-        RecyclerView rows = screen.findViewById(R.id.catalog_list);
-        return rows.getChildAt(titles(screen).indexOf(title));
+    /** Waits for a catalogue row and returns it. */
+    static View row(CatalogActivity screen, String title) throws Exception {
+        await(() -> titles(screen).contains(title));
+        return ((RecyclerView) screen.findViewById(R.id.catalog_list)).getChildAt(titles(screen).indexOf(title));
     }
-
-    static String status(CatalogActivity screen) { return ((TextView) screen.findViewById(R.id.catalog_status)).getText().toString(); }
 }
