@@ -17,9 +17,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -110,11 +107,11 @@ public final class Provider {
             case "get_short_epg": {
                 String[] channel = row("live", 2, query.getOrDefault("stream_id", ""));
                 if (channel == null || channel[4].isEmpty()) return "{\"epg_listings\":[]}";
-                LocalDateTime start = LocalDateTime.now().truncatedTo(ChronoUnit.HOURS);
-                DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+                // The programme runs through the current hour; its texts are Base64, as providers send them.
                 Base64.Encoder b64 = Base64.getEncoder();
+                long now = System.currentTimeMillis();
                 return "{\"epg_listings\":[{\"title\":\"" + b64.encodeToString(channel[4].getBytes(StandardCharsets.UTF_8)) + "\",\"description\":\"" + b64.encodeToString(channel[5].getBytes(StandardCharsets.UTF_8))
-                        + "\",\"start\":" + json(start.format(format)) + ",\"end\":" + json(start.plusHours(1).format(format)) + "}]}";
+                        + String.format("\",\"start\":\"%tF %<tH:00:00\",\"end\":\"%tF %<tH:00:00\"}]}", now, now + 3_600_000);
             }
             default: return "[]";
         }
