@@ -23,18 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 public class CatalogTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Chooses a row and opens the list that it leads to. */
-    private static CatalogActivity next(CatalogActivity from, String title) throws Exception {
-        Stand.row(from, title).performClick();
-        return Stand.open(CatalogActivity.class, Stand.next(from));
-    }
-
     @Test public void xtreamListsShownCategoriesThenStreamsWithPosters() throws Exception {
         Stand.login(false);
         AppPrefs.setHidden(app, "live", "2", true);
         CatalogActivity live = Stand.catalog("live");
         Stand.await(() -> Stand.titles(live).equals(List.of("News")));
-        CatalogActivity news = next(live, "News");
+        CatalogActivity news = Stand.choose(live, "News");
         // The "### INTERNATIONAL ###" separator is left out.
         Stand.await(() -> Stand.titles(news).equals(List.of("News, Weather", "World Report")));
         assertEquals("News", news.getTitle());
@@ -44,17 +38,17 @@ public class CatalogTest {
 
     @Test public void seriesListTheirEpisodes() throws Exception {
         Stand.login(false);
-        CatalogActivity episodes = next(next(Stand.catalog("series"), "Comedy"), "Office Days");
+        CatalogActivity episodes = Stand.choose(Stand.choose(Stand.catalog("series"), "Comedy"), "Office Days");
         Stand.await(() -> Stand.titles(episodes).equals(List.of("Pilot", "Deadline", "New Boss")));
         assertEquals("Season 2", Stand.text(Stand.row(episodes, "New Boss"), R.id.entry_subtitle));
         Stand.login(true);
-        CatalogActivity playlist = next(Stand.catalog("series"), "Comedy");
+        CatalogActivity playlist = Stand.choose(Stand.catalog("series"), "Comedy");
         Stand.await(() -> Stand.titles(playlist).equals(List.of("Office Days S1 Pilot", "Office Days S1 Deadline", "Office Days S2 New Boss")));
     }
 
     @Test public void m3uKeepsCommaNamesAndReloadsForAnotherLogin() throws Exception {
         Stand.login(true);
-        Stand.row(next(Stand.catalog("live"), "News"), "News, Weather");
+        Stand.row(Stand.choose(Stand.catalog("live"), "News"), "News, Weather");
         AppPrefs.save(app, Stand.server(), "demo", "wrong", true);
         CatalogActivity refused = Stand.catalog("live");
         Stand.await(() -> Stand.text(refused, R.id.catalog_status).equals("M3U connection failed (401)."));
@@ -63,7 +57,7 @@ public class CatalogTest {
 
     @Test public void movieShowsItsPlotWithPlay() throws Exception {
         Stand.login(false);
-        CatalogActivity drama = next(Stand.catalog("movie"), "Drama");
+        CatalogActivity drama = Stand.choose(Stand.catalog("movie"), "Drama");
         Stand.row(drama, "The Long Road").performClick();
         Stand.await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -75,7 +69,7 @@ public class CatalogTest {
 
     @Test public void longPressTogglesFavoritesAndListsComeFromTheLibrary() throws Exception {
         Stand.login(false);
-        View report = Stand.row(next(Stand.catalog("live"), "News"), "World Report");
+        View report = Stand.row(Stand.choose(Stand.catalog("live"), "News"), "World Report");
         report.performLongClick();
         assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
         CatalogActivity favorites = Stand.catalog("favorites");

@@ -42,9 +42,7 @@ public class PlayerTest {
 
     @Test public void channelKeysWalkTheListAndShowWhatIsOn() throws Exception {
         Stand.login(false);
-        CatalogActivity live = Stand.catalog("live");
-        Stand.row(live, "News").performClick();
-        CatalogActivity news = Stand.open(CatalogActivity.class, Stand.next(live));
+        CatalogActivity news = Stand.choose(Stand.catalog("live"), "News");
         Stand.row(news, "News, Weather").performClick();
         PlayerActivity player = Stand.open(PlayerActivity.class, Stand.next(news));
         Stand.await(() -> Stand.text(player, R.id.player_info).matches("News, Weather\n\\d\\d:00–\\d\\d:00  Morning Bulletin  •  Headlines and the forecast"));

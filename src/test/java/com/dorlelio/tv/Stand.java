@@ -53,6 +53,12 @@ final class Stand {
 
     static Intent next(Activity from) { return shadowOf(from).getNextStartedActivity(); }
 
+    /** Chooses a catalogue row and opens the list that it leads to. */
+    static CatalogActivity choose(CatalogActivity from, String title) throws Exception {
+        row(from, title).performClick();
+        return open(CatalogActivity.class, next(from));
+    }
+
     static String text(View screen, int id) { return ((TextView) screen.findViewById(id)).getText().toString(); }
 
     static String text(Activity screen, int id) { return text(screen.getWindow().getDecorView(), id); }
