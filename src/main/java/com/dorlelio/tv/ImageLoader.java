@@ -23,8 +23,7 @@ public final class ImageLoader {
 
     private ImageLoader() {}
 
-    public static void into(ImageView view, String rawUrl, Runnable onLoaded) {
-        final String url = rawUrl;
+    public static void into(ImageView view, String url, Runnable onLoaded) {
         // The view is cleared and tagged before any early return, so a recycled view never keeps
         // an old poster, and downloads for earlier URLs are ignored.
         view.setImageDrawable(null);
