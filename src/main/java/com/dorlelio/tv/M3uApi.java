@@ -88,8 +88,8 @@ public final class M3uApi {
                 List<MediaEntry> items = new ArrayList<>(); int id = 0;
                 for (Row row : rows) if (row.kind.equals(type) && row.group.equals(category)) {
                     // Rows of kind "series" are listed as "episode" entries.
-                    String category_type = type.equals("series") ? "episode" : type;
-                    items.add(new MediaEntry(String.valueOf(++id), row.name, category_type, "", "Hold OK to favorite", row.url, row.logo, false));
+                    String entryType = type.equals("series") ? "episode" : type;
+                    items.add(new MediaEntry(String.valueOf(++id), row.name, entryType, "", "Hold OK to favorite", row.url, row.logo, false));
                 }
                 cb.ok(items);
             }
@@ -114,8 +114,8 @@ public final class M3uApi {
                 while ((line = reader.readLine()) != null) {
                     if (line.startsWith("#EXTINF")) {
                         // A missing or blank group-title becomes "Other".
-                        Matcher group_match = GROUP.matcher(line); group = group_match.find() && !group_match.group(1).trim().isEmpty() ? group_match.group(1).trim() : "Other";
-                        Matcher logo_match = LOGO.matcher(line); logo = logo_match.find() ? logo_match.group(1).trim() : "";
+                        Matcher groupMatch = GROUP.matcher(line); group = groupMatch.find() && !groupMatch.group(1).trim().isEmpty() ? groupMatch.group(1).trim() : "Other";
+                        Matcher logoMatch = LOGO.matcher(line); logo = logoMatch.find() ? logoMatch.group(1).trim() : "";
                         // The name is the text after the first comma outside the quoted
                         // attributes, so "#EXTINF:-1,News, Weather" yields "News, Weather".
                         int comma = -1; boolean quoted = false;
